@@ -1,0 +1,8 @@
+package com.callatia.remoteagent;
+
+/**
+ * Final class with no members, so it holds no state or behaviour.
+ */
+public final class LocalChatActivity$$ExternalSyntheticApiModelOutline0 {
+
+}
