@@ -40,7 +40,8 @@ public final class BrokerStandIn implements AutoCloseable {
     private final Map<String, ScheduledFuture<?>> runningCommands = new HashMap<>();
     private long sequence;
 
-    public BrokerStandIn(Path dataFile) throws IOException, JSONException {
+    /** Port 0 takes any free port. */
+    public BrokerStandIn(Path dataFile, int port) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -50,7 +51,7 @@ public final class BrokerStandIn implements AutoCloseable {
                         : new MockResponse().setResponseCode(404);
             }
         });
-        server.start();
+        server.start(port);
     }
 
     /** The address to type into the login form. */

@@ -24,7 +24,8 @@ public final class ModelApiStandIn implements AutoCloseable {
 
     private final MockWebServer server = new MockWebServer();
 
-    public ModelApiStandIn() throws IOException {
+    /** Port 0 takes any free port. */
+    public ModelApiStandIn(int port) throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -40,7 +41,7 @@ public final class ModelApiStandIn implements AutoCloseable {
                 }
             }
         });
-        server.start();
+        server.start(port);
     }
 
     /** The API base URL to save in the mobile chat's settings. */

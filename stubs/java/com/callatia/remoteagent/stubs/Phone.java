@@ -115,29 +115,35 @@ public final class Phone {
     }
 
     public boolean tap(String text) {
-        View view = find(text);
-        if (view == null) return false;
-        AdapterView<?> list = listOf(view);
-        if (list != null) {
-            View item = itemOf(list, view);
-            int position = list.getPositionForView(item);
-            list.performItemClick(item, position, list.getItemIdAtPosition(position));
-        } else {
+        for (View view : matches(text)) {
+            AdapterView<?> list = listOf(view);
+            if (list != null) {
+                View item = itemOf(list, view);
+                int position = list.getPositionForView(item);
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                settle();
+                return true;
+            }
             while (view != null && !(view.isClickable() && view.isEnabled())) view = parentOf(view);
-            if (view == null) return false;
-            view.performClick();
+            if (view != null) {
+                view.performClick();
+                settle();
+                return true;
+            }
         }
-        settle();
-        return true;
+        return false;
     }
 
     public boolean hold(String text) {
-        View view = find(text);
-        while (view != null && !view.isLongClickable()) view = parentOf(view);
-        if (view == null) return false;
-        view.performLongClick();
-        settle();
-        return true;
+        for (View view : matches(text)) {
+            while (view != null && !view.isLongClickable()) view = parentOf(view);
+            if (view != null) {
+                view.performLongClick();
+                settle();
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean type(String hint, String value) {
@@ -279,14 +285,18 @@ public final class Phone {
         stack.add(controller);
     }
 
-    /** The first visible view, dialog first, whose text or description holds the text. */
-    private View find(String text) {
+    /**
+     * Visible views, dialog first, whose text or description holds the text, in screen order; a
+     * tap goes to the first of them that has a clickable view at or above it.
+     */
+    private List<View> matches(String text) {
+        List<View> matches = new ArrayList<>();
         for (View view : visibleViews()) {
             if (view instanceof TextView && contains(((TextView) view).getText(), text) || contains(view.getContentDescription(), text)) {
-                return view;
+                matches.add(view);
             }
         }
-        return null;
+        return matches;
     }
 
     private List<View> visibleViews() {

@@ -24,12 +24,15 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class PhoneStart {
+    /** Fixed, so a script piped in knows the addresses to type. */
+    private static final int BROKER_PORT = 8787;
+    private static final int MODEL_API_PORT = 8788;
     private static final String END_OF_INPUT = "\u0000quit";
 
     @Test
     public void run() throws Exception {
-        try (BrokerStandIn broker = new BrokerStandIn(Paths.get("stubs", "broker-data.json"));
-             ModelApiStandIn modelApi = new ModelApiStandIn()) {
+        try (BrokerStandIn broker = new BrokerStandIn(Paths.get("stubs", "broker-data.json"), BROKER_PORT);
+             ModelApiStandIn modelApi = new ModelApiStandIn(MODEL_API_PORT)) {
             Phone phone = new Phone();
             System.out.println("broker stand-in: " + broker.url() + " (user callatia, password callatia-demo)");
             System.out.println("model API stand-in: " + modelApi.baseUrl());
