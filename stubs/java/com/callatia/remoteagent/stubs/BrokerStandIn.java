@@ -93,6 +93,11 @@ public final class BrokerStandIn implements AutoCloseable {
         }
 
         @Override
+        public void onClosing(WebSocket socket, int code, String reason) {
+            socket.close(code, null);
+        }
+
+        @Override
         public void onFailure(WebSocket socket, Throwable error, Response response) {
             // The phone went away; nothing to clean up.
         }

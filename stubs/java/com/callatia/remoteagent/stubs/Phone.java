@@ -169,13 +169,18 @@ public final class Phone {
 
     /** Closes every activity and launches the app again in the same process. */
     public Activity restart() throws ClassNotFoundException {
+        finishAll();
+        return launch();
+    }
+
+    /** Closes any dialog and every activity, top first, as the system does when the task ends. */
+    public void finishAll() {
         Dialog dialog = openDialog();
         if (dialog != null) dialog.dismiss();
         while (!stack.isEmpty()) {
             stack.get(stack.size() - 1).get().finish();
             settle();
         }
-        return launch();
     }
 
     /** The texts, hints and content descriptions of the top window, then of an open dialog, then the latest toast. */
