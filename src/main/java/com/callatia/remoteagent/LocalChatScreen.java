@@ -79,8 +79,8 @@ final class LocalChatScreen {
 	private boolean generating;
 	private boolean settingsExpanded;
 	private String notice = "";
-	/** The config the settings form was built from; a new one rebuilds the form. */
-	private LocalAgentConfig settingsConfig;
+	/** "API key configured" and Clear key, shown while a key is stored. */
+	private LinearLayout apiKeyRow;
 	private String selectedEffort = LocalAgentConfig.DEFAULT_REASONING_EFFORT;
 
 	LocalChatScreen(Activity activity, Actions actions, MobileTheme theme, MobileStrings.LocaleName localeName, LocalChatStrings strings) {
@@ -454,15 +454,15 @@ final class LocalChatScreen {
 	}
 
 	/**
-	 * The form is rebuilt only when the panel opens or the stored config changes, so renders
-	 * during a streaming reply keep what is being typed.
+	 * The form is built when the panel opens and kept while it stays open, so renders during a
+	 * streaming reply or a cleared key keep what is being typed.
 	 */
 	private void renderSettingsPanel(boolean opening) {
 		settingsButton.setContentDescription(strings.text(settingsExpanded ? LocalChatStrings.Key.CLOSE : LocalChatStrings.Key.SETTINGS));
 		settingsScroll.setVisibility(settingsExpanded ? View.VISIBLE : View.GONE);
 		chatScroll.setVisibility(settingsExpanded ? View.GONE : View.VISIBLE);
-		if (!settingsExpanded || (!opening && config == settingsConfig)) return;
-		settingsConfig = config;
+		if (apiKeyRow != null) apiKeyRow.setVisibility(config.hasApiKey() ? View.VISIBLE : View.GONE);
+		if (!opening) return;
 		selectedEffort = config.reasoningEffort;
 		LinearLayout panel = settingsPanelView;
 		panel.removeAllViews();
@@ -476,15 +476,11 @@ final class LocalChatScreen {
 		EditText modelInput = field(LocalChatStrings.Key.MODEL_ID, config.model, LocalAgentConfig.DEFAULT_MODEL);
 		EditText apiKeyInput = field(LocalChatStrings.Key.API_KEY, "", strings.text(LocalChatStrings.Key.API_KEY_HINT));
 		apiKeyInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		if (config.hasApiKey()) {
-			LinearLayout keyRow = new LinearLayout(activity);
-			keyRow.setOrientation(LinearLayout.HORIZONTAL);
-			keyRow.setGravity(Gravity.CENTER_VERTICAL);
-			keyRow.addView(text(strings.text(LocalChatStrings.Key.API_KEY_CONFIGURED), 10, theme.success, Typeface.BOLD), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-			Button clear = choiceButton(strings.text(LocalChatStrings.Key.CLEAR_API_KEY), false, actions::clearApiKey);
-			keyRow.addView(clear, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(32)));
-			panel.addView(keyRow, marginTop(4));
-		}
+		apiKeyRow = row();
+		apiKeyRow.addView(text(strings.text(LocalChatStrings.Key.API_KEY_CONFIGURED), 10, theme.success, Typeface.BOLD), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+		apiKeyRow.addView(choiceButton(strings.text(LocalChatStrings.Key.CLEAR_API_KEY), false, actions::clearApiKey), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(32)));
+		apiKeyRow.setVisibility(config.hasApiKey() ? View.VISIBLE : View.GONE);
+		panel.addView(apiKeyRow, marginTop(4));
 
 		panel.addView(sectionLabel(strings.text(LocalChatStrings.Key.REASONING_EFFORT)), marginTop(10));
 		LinearLayout[] effortRows = { row(), row() };
