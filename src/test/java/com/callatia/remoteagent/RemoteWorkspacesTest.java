@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -85,7 +86,10 @@ public class RemoteWorkspacesTest extends AppHarness {
         phone.tap("Lab");
         phone.tap("Benchmark notes");
         phone.type("Send a command", "prepare lab");
-        phone.tap("Send");
+        // Clicked without letting time pass: the overlay shows from the moment the command goes.
+        for (Button button : views(Button.class)) {
+            if ("Send".contentEquals(button.getText())) button.performClick();
+        }
         assertTrue(phone.screen().contains("Waiting for Lab to become ready on the desktop."));
         await("Ran \"prepare lab\" on Lab-Laptop");
         assertFalse(phone.screen().contains("Waiting for Lab to become ready"));

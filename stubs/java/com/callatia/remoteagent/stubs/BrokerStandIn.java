@@ -33,6 +33,8 @@ public final class BrokerStandIn implements AutoCloseable {
     /** How long the stand-in desktop takes to start and to finish a command. */
     public static final long RUN_DELAY_MS = 300;
     public static final long REPLY_DELAY_MS = 1200;
+    /** How long the desktop takes to make a workspace that is not current ready. */
+    public static final long PREPARE_DELAY_MS = 1500;
 
     private final MockWebServer server = new MockWebServer();
     private final ScheduledExecutorService desktop = Executors.newSingleThreadScheduledExecutor();
@@ -153,32 +155,48 @@ public final class BrokerStandIn implements AutoCloseable {
     }
 
     /**
-     * The desktop takes the command: a workspace that is not current becomes current and gets a new
-     * desktop session holding it; otherwise it lands in the phone's session. The reply follows after
-     * REPLY_DELAY_MS unless the command is cancelled first.
+     * The desktop takes the command. A workspace that is not current is first prepared for
+     * PREPARE_DELAY_MS, then made current with a new desktop session holding the command;
+     * otherwise the command lands in the phone's session. The reply follows after REPLY_DELAY_MS
+     * unless the command is cancelled first.
      */
     private synchronized void runCommand(WebSocket socket, JSONObject message) throws JSONException {
         String requestId = message.optString("requestId");
         JSONObject workspace = workspace(message.optString("workspaceId"));
-        String text = message.optString("text");
         if (workspace == null) {
             socket.send(status(requestId, "rejected", "Workspace is offline"));
             return;
         }
+        socket.send(status(requestId, "accepted", ""));
+        if (workspace.optBoolean("current")) {
+            takeCommand(socket, message, workspace, false);
+            return;
+        }
+        runningCommands.put(requestId, desktop.schedule(() -> {
+            synchronized (this) {
+                try {
+                    JSONArray workspaces = data.getJSONArray("workspaces");
+                    for (int i = 0; i < workspaces.length(); i++) {
+                        workspaces.getJSONObject(i).put("current", false);
+                    }
+                    workspace.put("current", true);
+                    takeCommand(socket, message, workspace, true);
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, PREPARE_DELAY_MS, TimeUnit.MILLISECONDS));
+    }
+
+    /** Adds the command to the phone's session, or to a new desktop session. */
+    private synchronized void takeCommand(WebSocket socket, JSONObject message, JSONObject workspace, boolean newDesktopSession) throws JSONException {
+        String requestId = message.optString("requestId");
+        String text = message.optString("text");
         long now = System.currentTimeMillis();
-        JSONObject session;
-        if (!workspace.optBoolean("current")) {
-            JSONArray workspaces = data.getJSONArray("workspaces");
-            for (int i = 0; i < workspaces.length(); i++) {
-                workspaces.getJSONObject(i).put("current", false);
-            }
-            workspace.put("current", true);
-            session = newSession(workspace, "desktop-" + now + "-" + (++sequence), now);
-        } else {
-            session = findSession(workspace, message.optString("sessionId"));
-            if (session == null) {
-                session = newSession(workspace, message.optString("sessionId"), now);
-            }
+        String sessionId = newDesktopSession ? "desktop-" + now + "-" + (++sequence) : message.optString("sessionId");
+        JSONObject session = findSession(workspace, sessionId);
+        if (session == null) {
+            session = newSession(workspace, sessionId, now);
         }
         session.put("title", text.length() > 24 ? text.substring(0, 24) + "..." : text);
         session.put("status", "running");
@@ -187,7 +205,6 @@ public final class BrokerStandIn implements AutoCloseable {
                 .put("id", requestId + "-desktop-user").put("role", "user").put("content", text)
                 .put("status", "completed").put("createdAt", now));
         workspace.put("activeSessionId", session.getString("id"));
-        socket.send(status(requestId, "accepted", ""));
         JSONObject target = session;
         String model = workspace.getJSONObject("modelConfig").optString("selectedModelId");
         desktop.schedule(() -> socket.send(status(requestId, "running", "")), RUN_DELAY_MS, TimeUnit.MILLISECONDS);
