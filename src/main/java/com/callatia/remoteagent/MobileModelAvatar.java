@@ -1,14 +1,10 @@
 package com.callatia.remoteagent;
 
 import android.app.Activity;
-import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -37,6 +33,7 @@ final class MobileModelAvatar {
 
     private MobileModelAvatar() {}
 
+    /** The initials avatar of MobileUserAvatar, with the brand icon in place of the initials when known. */
     static View create(
             Activity activity,
             String label,
@@ -44,38 +41,22 @@ final class MobileModelAvatar {
             int backgroundEnd,
             int border,
             int textColor) {
-        FrameLayout container = new FrameLayout(activity);
-        GradientDrawable background = new GradientDrawable(
-                GradientDrawable.Orientation.TL_BR,
-                new int[] { backgroundStart, backgroundEnd });
-        background.setCornerRadius(dp(activity, 999));
-        background.setStroke(dp(activity, 1), border);
-        container.setBackground(background);
-        container.setClipToOutline(true);
-        container.setContentDescription(label == null || label.trim().isEmpty() ? "AI" : label.trim());
-
+        FrameLayout avatar = (FrameLayout) MobileUserAvatar.create(
+                activity, null, MobileFormatters.shortAvatarLabel(label), backgroundStart, backgroundEnd, border, textColor);
+        avatar.setContentDescription(label == null || label.trim().isEmpty() ? "AI" : label.trim());
         int brand = brandDrawable(label);
         if (brand != 0) {
             ImageView image = new ImageView(activity);
             image.setImageResource(brand);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            int inset = dp(activity, 5);
+            int inset = Math.round(5 * activity.getResources().getDisplayMetrics().density);
             image.setPadding(inset, inset, inset, inset);
-            container.addView(image, new FrameLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
-        } else {
-            TextView initials = new TextView(activity);
-            initials.setText(MobileFormatters.shortAvatarLabel(label));
-            initials.setTextColor(textColor);
-            initials.setTextSize(10);
-            initials.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-            initials.setGravity(Gravity.CENTER);
-            container.addView(initials, new FrameLayout.LayoutParams(
+            avatar.removeAllViews();
+            avatar.addView(image, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        return container;
+        return avatar;
     }
 
     /** 0 when the label names no known provider, "AI" and blank labels included. */
@@ -89,9 +70,5 @@ final class MobileModelAvatar {
             }
         }
         return 0;
-    }
-
-    private static int dp(Activity activity, int value) {
-        return Math.round(value * activity.getResources().getDisplayMetrics().density);
     }
 }

@@ -79,12 +79,6 @@ public abstract class AppHarness {
             for (String text : texts) if (screen.contains(text)) return true;
             return false;
         }, TIMEOUT_MS);
-        if (!shown) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("THREAD " + e.getKey().getName());
-                for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
-            }
-        }
         assertTrue("expected " + String.join(" or ", texts) + " on\n" + phone.screen(), shown);
     }
 
