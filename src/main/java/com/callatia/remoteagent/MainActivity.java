@@ -726,8 +726,10 @@ public class MainActivity extends Activity {
             }
             if ("error".equals(type)) {
                 workspaceSyncing = false;
-                resetWorkspaceTransition();
-                renderMainScreen();
+                mainHandler.post(() -> {
+                    resetWorkspaceTransition();
+                    renderMainScreen();
+                });
                 // An error before authentication is reported as a failed login, and after it as a
                 // server error.
                 setConnectionStatus(authenticated ? "server_error" : "auth_failed");

@@ -36,7 +36,14 @@ public class RemoteWorkspacesTest extends AppHarness {
         phone.tap("Sign in and connect");
         await("Authentication failed");
         assertTrue(phone.top() instanceof MainActivity);
-        assertFalse(phone.screen().contains("online workspace"));
+
+        // After sign-in a broker error is a server error; the connection stays up.
+        logIn();
+        broker.reportError("Desktop agent crashed");
+        await("Server error");
+        assertTrue(phone.tap("Open workspace and session navigation"));
+        assertTrue(phone.tap("Refresh workspaces"));
+        await("2 online workspaces");
     }
 
     @Test

@@ -16,6 +16,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -40,6 +42,7 @@ public final class BrokerStandIn implements AutoCloseable {
     private final ScheduledExecutorService desktop = Executors.newSingleThreadScheduledExecutor();
     private final JSONObject data;
     private final Map<String, ScheduledFuture<?>> runningCommands = new HashMap<>();
+    private final Set<WebSocket> signedIn = ConcurrentHashMap.newKeySet();
     private long sequence;
 
     /** Port 0 takes any free port. */
@@ -65,6 +68,13 @@ public final class BrokerStandIn implements AutoCloseable {
     public void close() throws IOException {
         desktop.shutdownNow();
         server.shutdown();
+    }
+
+    /** Reports a broker-side error, such as a desktop that failed, to every signed-in phone. */
+    public void reportError(String message) throws JSONException {
+        for (WebSocket socket : signedIn) {
+            socket.send(new JSONObject().put("type", "error").put("message", message).toString());
+        }
     }
 
     /** The desktop model configuration of a workspace as the stand-in desktop holds it now. */
@@ -112,6 +122,7 @@ public final class BrokerStandIn implements AutoCloseable {
                 return;
             }
             username = user.getString("username");
+            signedIn.add(socket);
             socket.send(new JSONObject().put("type", "auth.ok").put("username", username).toString());
         }
 
