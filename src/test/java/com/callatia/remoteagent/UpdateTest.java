@@ -67,6 +67,12 @@ public class UpdateTest extends AppHarness {
         Intent settings = phone.otherAppIntents().get(phone.otherAppIntents().size() - 1);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:" + UpdateServerStandIn.PACKAGE_NAME, settings.getDataString());
+
+        // Allowed in the settings screen, the installer follows on the way back.
+        phone.allowInstalls(true);
+        phone.back();
+        Intent installer = phone.otherAppIntents().get(phone.otherAppIntents().size() - 1);
+        assertEquals("content://com.callatia.remoteagent.updates/CallaTia-3.apk", installer.getDataString());
     }
 
     @Test

@@ -50,6 +50,7 @@ public final class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> otherApps = new ArrayList<>();
     private long clock = System.currentTimeMillis();
+    private boolean otherAppInFront;
 
     /** Sets up the device's part: key store, update server trust, package manager. */
     public Phone() throws Exception {
@@ -157,9 +158,13 @@ public final class Phone {
         return false;
     }
 
+    /** Back leaves another app in front and returns to this one; else it goes to a dialog or the top activity. */
     public void back() {
         Dialog dialog = openDialog();
-        if (dialog != null) {
+        if (otherAppInFront) {
+            otherAppInFront = false;
+            stack.get(stack.size() - 1).resume();
+        } else if (dialog != null) {
             dialog.onBackPressed();
         } else if (top() != null) {
             top().onBackPressed();
@@ -186,6 +191,9 @@ public final class Phone {
     /** The texts, hints and content descriptions of the top window, then of an open dialog, then the latest toast. */
     public String screen() {
         StringBuilder out = new StringBuilder();
+        if (otherAppInFront) {
+            out.append("-- another app is in front (back returns): ").append(otherApps.get(otherApps.size() - 1).toUri(0)).append('\n');
+        }
         if (top() != null) describe(top().getWindow().getDecorView(), out);
         Dialog dialog = openDialog();
         if (dialog != null) {
@@ -261,7 +269,7 @@ public final class Phone {
         }
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            otherApps.add(next);
+            openOtherApp(next);
             changed = true;
         }
         return changed;
@@ -270,7 +278,7 @@ public final class Phone {
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws ClassNotFoundException {
         if (intent.getComponent() == null || !PACKAGE.equals(intent.getComponent().getPackageName())) {
-            otherApps.add(intent);
+            openOtherApp(intent);
             return;
         }
         String className = intent.getComponent().getClassName();
@@ -288,6 +296,15 @@ public final class Phone {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
         stack.add(controller);
+    }
+
+    /** Another app comes to the front: this one pauses until Back returns to it. */
+    private void openOtherApp(Intent intent) {
+        otherApps.add(intent);
+        if (!otherAppInFront && !stack.isEmpty()) {
+            otherAppInFront = true;
+            stack.get(stack.size() - 1).pause();
+        }
     }
 
     /**
