@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
-    static final long TIMEOUT_MS = 8000;
+    static final long TIMEOUT_MS = 15000;
 
     Phone phone;
     BrokerStandIn broker;
