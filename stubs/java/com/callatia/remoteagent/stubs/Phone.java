@@ -214,19 +214,29 @@ public final class Phone {
         View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
+        draw(root, canvas);
         Dialog dialog = openDialog();
         if (dialog != null) {
             View dialogRoot = dialog.getWindow().getDecorView();
             canvas.save();
             canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f, (root.getHeight() - dialogRoot.getHeight()) / 2f);
-            dialogRoot.draw(canvas);
+            draw(dialogRoot, canvas);
             canvas.restore();
         }
         file.getParentFile().mkdirs();
         try (OutputStream output = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
+    }
+
+    /** Lays out at the window's size what is pending (views that have just appeared), then draws. */
+    private static void draw(View root, Canvas canvas) {
+        if (root.isLayoutRequested()) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+        }
+        root.draw(canvas);
     }
 
     public Dialog openDialog() {
@@ -308,16 +318,22 @@ public final class Phone {
     }
 
     /**
-     * Visible views, dialog first, whose text or description holds the text, in screen order; a
-     * tap goes to the first of them that has a clickable view at or above it.
+     * Visible views, dialog first, whose text or description holds the text, in screen order, those
+     * whose whole text or description is the text before the others; a tap goes to the first of
+     * them that has a clickable view at or above it.
      */
     private List<View> matches(String text) {
         List<View> matches = new ArrayList<>();
+        List<View> partial = new ArrayList<>();
         for (View view : visibleViews()) {
-            if (view instanceof TextView && contains(((TextView) view).getText(), text) || contains(view.getContentDescription(), text)) {
+            CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
+            if (text.equals(String.valueOf(shown)) || text.equals(String.valueOf(view.getContentDescription()))) {
                 matches.add(view);
+            } else if (contains(shown, text) || contains(view.getContentDescription(), text)) {
+                partial.add(view);
             }
         }
+        matches.addAll(partial);
         return matches;
     }
 

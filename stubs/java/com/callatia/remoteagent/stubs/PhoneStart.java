@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +29,7 @@ public final class PhoneStart {
     private static final int BROKER_PORT = 8787;
     private static final int MODEL_API_PORT = 8788;
     private static final String END_OF_INPUT = "\u0000quit";
+    private static final Set<String> ACTS_ON_SCREEN = Set.of("screen", "tap", "hold", "type");
 
     @Test
     public void run() throws Exception {
@@ -68,6 +70,10 @@ public final class PhoneStart {
         int before = phone.otherAppIntents().size();
         String command = line.split(" ", 2)[0];
         String argument = line.length() > command.length() ? line.substring(command.length() + 1) : "";
+        if (phone.top() == null && ACTS_ON_SCREEN.contains(command)) {
+            return "screen".equals(command) ? "no activity of the app is open: the home screen is in front (restart launches the app)"
+                    : "nothing to act on: no activity of the app is open";
+        }
         String result;
         switch (command) {
             case "screen":
@@ -81,7 +87,7 @@ public final class PhoneStart {
                 result = phone.hold(argument) ? "held " + argument : "no such view: " + argument;
                 break;
             case "type":
-                String[] parts = argument.split(" = ", 2);
+                String[] parts = argument.split(" =( |$)", 2);
                 result = parts.length == 2 && phone.type(parts[0], parts[1]) ? "typed into " + parts[0] : "no such field: " + parts[0];
                 break;
             case "back":
