@@ -84,6 +84,12 @@ public class RemoteWorkspacesTest extends AppHarness {
         assertTrue(phone.screen().contains("Cancelled"));
         phone.waitFor(BrokerStandIn.REPLY_DELAY_MS + 300);
         assertFalse(phone.screen().contains("Ran \"long job\""));
+        // The desktop keeps the session cancelled: a refresh does not bring it back to running.
+        phone.tap(OPEN_NAV);
+        phone.tap("Refresh workspaces");
+        phone.waitFor(500);
+        assertTrue(phone.screen().contains("Cancelled"));
+        assertFalse(phone.screen().contains("Running"));
     }
 
     @Test

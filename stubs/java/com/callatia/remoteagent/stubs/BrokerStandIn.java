@@ -42,6 +42,8 @@ public final class BrokerStandIn implements AutoCloseable {
     private final ScheduledExecutorService desktop = Executors.newSingleThreadScheduledExecutor();
     private final JSONObject data;
     private final Map<String, ScheduledFuture<?>> runningCommands = new HashMap<>();
+    /** The desktop session each command that was taken runs in. */
+    private final Map<String, JSONObject> commandSessions = new HashMap<>();
     private final Set<WebSocket> signedIn = ConcurrentHashMap.newKeySet();
     private long sequence;
 
@@ -216,6 +218,7 @@ public final class BrokerStandIn implements AutoCloseable {
                 .put("id", requestId + "-desktop-user").put("role", "user").put("content", text)
                 .put("status", "completed").put("createdAt", now));
         workspace.put("activeSessionId", session.getString("id"));
+        commandSessions.put(requestId, session);
         JSONObject target = session;
         String model = workspace.getJSONObject("modelConfig").optString("selectedModelId");
         desktop.schedule(() -> socket.send(status(requestId, "running", "")), RUN_DELAY_MS, TimeUnit.MILLISECONDS);
@@ -228,6 +231,7 @@ public final class BrokerStandIn implements AutoCloseable {
         if (runningCommands.remove(requestId) == null) {
             return;
         }
+        commandSessions.remove(requestId);
         try {
             long now = System.currentTimeMillis();
             session.put("status", "completed").put("updatedAt", now);
@@ -240,7 +244,8 @@ public final class BrokerStandIn implements AutoCloseable {
         socket.send(status(requestId, "completed", reply));
     }
 
-    private synchronized void cancelCommand(WebSocket socket, JSONObject message) {
+    /** A command cancelled after the desktop took it leaves its session cancelled. */
+    private synchronized void cancelCommand(WebSocket socket, JSONObject message) throws JSONException {
         String requestId = message.optString("requestId");
         ScheduledFuture<?> running = runningCommands.remove(requestId);
         if (running == null) {
@@ -248,6 +253,10 @@ public final class BrokerStandIn implements AutoCloseable {
             return;
         }
         running.cancel(false);
+        JSONObject session = commandSessions.remove(requestId);
+        if (session != null) {
+            session.put("status", "cancelled").put("updatedAt", System.currentTimeMillis());
+        }
         socket.send(status(requestId, "cancelled", ""));
     }
 
