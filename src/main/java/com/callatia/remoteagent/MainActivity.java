@@ -1144,6 +1144,10 @@ public class MainActivity extends Activity {
         }
         clearWorkspaceTransitionProtection();
         selectedSessionId = sessionId;
+        SessionItem session = remoteSessionLookup.findSession(sessionId);
+        if (session != null) {
+            selectedWorkspaceIndex = remoteSessionLookup.findWorkspaceIndex(session.workspaceId);
+        }
         renderMainScreen();
         scrollMessagesToBottom();
     }

@@ -113,6 +113,21 @@ public class RemoteWorkspacesTest extends AppHarness {
     }
 
     @Test
+    public void sessionPickedUnderAnotherExpandedWorkspaceSelectsItsWorkspace() throws Exception {
+        signIn();
+        phone.tap(OPEN_NAV);
+        phone.tap("Lab");
+        await("Benchmark notes");
+        assertTrue(phone.tap("Studio"));
+        assertTrue(phone.screen().contains("Benchmark notes"));
+        assertTrue(phone.tap("Benchmark notes"));
+        assertTrue(phone.screen().contains("Lab · Lab-Laptop"));
+        phone.type("Send a command", "check lab");
+        phone.tap("Send");
+        await("Ran \"check lab\" on Lab-Laptop");
+    }
+
+    @Test
     public void newSessionJoinsTheSelectedWorkspace() throws Exception {
         signIn();
         phone.tap(OPEN_NAV);
