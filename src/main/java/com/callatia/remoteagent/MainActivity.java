@@ -428,11 +428,12 @@ public class MainActivity extends Activity {
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable error, Response response) {
-                // Only the current socket is cleared. A socket replaced by a later connect, or
-                // closed on logout, can still report and must not null the new one.
-                if (socket == webSocket) {
-                    socket = null;
+                // A socket replaced by a later connect can still report. It is ignored, so it
+                // cannot null the new one, overwrite its status or reset its transition.
+                if (socket != null && socket != webSocket) {
+                    return;
                 }
+                socket = null;
                 workspaceSyncing = false;
                 mainHandler.post(() -> {
                     resetWorkspaceTransition();
@@ -447,9 +448,10 @@ public class MainActivity extends Activity {
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                if (socket == webSocket) {
-                    socket = null;
+                if (socket != null && socket != webSocket) {
+                    return;
                 }
+                socket = null;
                 workspaceSyncing = false;
                 mainHandler.post(() -> {
                     resetWorkspaceTransition();
@@ -725,8 +727,8 @@ public class MainActivity extends Activity {
                 return;
             }
             if ("error".equals(type)) {
-                workspaceSyncing = false;
                 mainHandler.post(() -> {
+                    workspaceSyncing = false;
                     resetWorkspaceTransition();
                     renderMainScreen();
                 });

@@ -159,10 +159,15 @@ public class RemoteWorkspacesTest extends AppHarness {
     @Test
     public void logoutClosesTheSocketAndReturnsToTheLoginForm() throws Exception {
         signIn();
+        // The old socket's close, answered after the next sign-in, leaves the new connection alone.
+        broker.delayNextCloseReply(1000);
         phone.tap(OPEN_NAV);
         assertTrue(phone.tap("Sign out"));
         assertTrue(phone.screen().contains("Sign in and connect"));
         assertTrue(phone.screen().contains("Not connected"));
+        logIn();
+        phone.waitFor(1500);
+        assertTrue(phone.screen().contains("Signed in"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -46,6 +47,7 @@ public final class BrokerStandIn implements AutoCloseable {
     private final Map<String, JSONObject> commandSessions = new HashMap<>();
     private final Set<WebSocket> signedIn = ConcurrentHashMap.newKeySet();
     private long sequence;
+    private final AtomicLong closeReplyDelayMs = new AtomicLong();
 
     /** Port 0 takes any free port. */
     public BrokerStandIn(Path dataFile, int port) throws IOException, JSONException {
@@ -68,8 +70,8 @@ public final class BrokerStandIn implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
-        desktop.shutdownNow();
         server.shutdown();
+        desktop.shutdownNow();
     }
 
     /** Reports a broker-side error, such as a desktop that failed, to every signed-in phone. */
@@ -77,6 +79,11 @@ public final class BrokerStandIn implements AutoCloseable {
         for (WebSocket socket : signedIn) {
             socket.send(new JSONObject().put("type", "error").put("message", message).toString());
         }
+    }
+
+    /** Answers the next close of a phone only after the delay, as a broker over a slow network does. */
+    public void delayNextCloseReply(long millis) {
+        closeReplyDelayMs.set(millis);
     }
 
     /** The desktop model configuration of a workspace as the stand-in desktop holds it now. */
@@ -108,7 +115,7 @@ public final class BrokerStandIn implements AutoCloseable {
 
         @Override
         public void onClosing(WebSocket socket, int code, String reason) {
-            socket.close(code, null);
+            desktop.schedule(() -> socket.close(code, null), closeReplyDelayMs.getAndSet(0), TimeUnit.MILLISECONDS);
         }
 
         @Override
