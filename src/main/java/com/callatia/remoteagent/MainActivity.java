@@ -307,11 +307,11 @@ public class MainActivity extends Activity {
                     @Override
                     public void updateModelConfig(
                             String workspaceId,
-                            String model,
-                            String mode,
-                            String baseUrl,
-                            String apiKey) {
-                        remoteModelConfig.update(workspaceId, model, mode, baseUrl, apiKey);
+                            String providerId,
+                            String modelId,
+                            String reasoningEffort,
+                            String revision) {
+                        remoteModelConfig.update(workspaceId, providerId, modelId, reasoningEffort, revision);
                     }
 
                     @Override

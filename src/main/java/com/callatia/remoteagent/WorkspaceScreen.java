@@ -48,7 +48,7 @@ final class WorkspaceScreen {
 		void changeLocale(MobileStrings.LocaleName locale);
 		void checkForUpdates();
 		void requestModelConfig(String workspaceId);
-		void updateModelConfig(String workspaceId, String provider, String baseUrl, String model, String apiKey);
+		void updateModelConfig(String workspaceId, String providerId, String modelId, String reasoningEffort, String revision);
 	}
 
 	private final Activity activity;
@@ -921,8 +921,8 @@ final class WorkspaceScreen {
 				public void changeLocale(MobileStrings.LocaleName locale) { actions.changeLocale(locale); }
 				public void checkForUpdates() { actions.checkForUpdates(); }
 				public void requestModelConfig(String workspaceId) { actions.requestModelConfig(workspaceId); }
-				public void updateModelConfig(String workspaceId, String provider, String baseUrl, String model, String apiKey) {
-					actions.updateModelConfig(workspaceId, provider, baseUrl, model, apiKey);
+				public void updateModelConfig(String workspaceId, String providerId, String modelId, String reasoningEffort, String revision) {
+					actions.updateModelConfig(workspaceId, providerId, modelId, reasoningEffort, revision);
 				}
 			}
 		);
