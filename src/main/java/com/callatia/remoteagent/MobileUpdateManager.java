@@ -182,12 +182,12 @@ final class MobileUpdateManager {
         if (!automatic) {
             toast(strings().checking());
         }
-        if (!isTrustedUpdateUrl("https://updates.example/updates/android/latest.json")) {
+        if (!isTrustedUpdateUrl(BuildConfig.UPDATE_MANIFEST_URL)) {
             finishCheck(automatic, null, strings().invalidManifest());
             return;
         }
         Request request = new Request.Builder()
-                .url("https://updates.example/updates/android/latest.json")
+                .url(BuildConfig.UPDATE_MANIFEST_URL)
                 .header("Cache-Control", "no-cache")
                 .build();
         HTTP_CLIENT.newCall(request).enqueue(new Callback() {
@@ -376,7 +376,7 @@ final class MobileUpdateManager {
                     // contentLength() is -1 when the length is unknown; only a known, positive
                     // length is compared with the manifest size.
                     if (declaredLength > 0L && declaredLength != update.size) {
-                        failDownload(strings().verificationFailed("size"), partial, target);
+                        failDownload(strings().verificationFailed(MobileUpdateVerifier.FAILURE_SIZE), partial, target);
                         return;
                     }
                     // The size is passed as the progress total only; the byte count is not capped
@@ -516,7 +516,7 @@ final class MobileUpdateManager {
                 return;
             }
         } catch (IOException ignored) {
-            showError(strings().verificationFailed("archive"));
+            showError(strings().verificationFailed(MobileUpdateVerifier.FAILURE_ARCHIVE));
             return;
         }
         if (!canInstallPackages()) {
