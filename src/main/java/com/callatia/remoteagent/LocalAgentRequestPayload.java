@@ -41,10 +41,11 @@ final class LocalAgentRequestPayload {
             .put("role", "system")
             .put("content", SYSTEM_PROMPT));
         for (LocalChatMessage message : history) {
-            if (!"user".equals(message.role) && !"assistant".equals(message.role)) continue;
+            if (!LocalChatMessage.ROLE_USER.equals(message.role)
+                    && !LocalChatMessage.ROLE_ASSISTANT.equals(message.role)) continue;
             // Assistant replies are sent only once completed, so partial or failed replies are
             // never sent back to the model. Blank messages are skipped.
-            if ("assistant".equals(message.role)
+            if (LocalChatMessage.ROLE_ASSISTANT.equals(message.role)
                     && !"completed".equals(message.status)) continue;
             if (message.content.trim().isEmpty()) continue;
             messages.put(new JSONObject()
