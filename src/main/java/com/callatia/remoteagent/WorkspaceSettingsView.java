@@ -214,12 +214,12 @@ final class WorkspaceSettingsView {
    */
   private static String localizedModelNotice(MobileStrings strings, String notice) {
     if (strings.isEnglish()) return notice;
-    if ("Desktop model configuration updated".equals(notice)) return "电脑模型配置已更新";
-    if ("Model configuration changed on the desktop".equals(notice)) return "电脑配置已变更，请刷新后重试";
-    if ("Workspace is offline".equals(notice)) return "工作区已离线";
-    if ("Not connected".equals(notice)) return "当前未连接";
-    if ("Select an online workspace first".equals(notice)) return "请先选择在线工作区";
-    if ("Broker does not support desktop model sync yet".equals(notice)) return "Broker 服务暂不支持电脑模型同步";
+    if (RemoteModelConfigCoordinator.NOTICE_UPDATED.equals(notice)) return "电脑模型配置已更新";
+    if (RemoteModelConfigCoordinator.NOTICE_STALE.equals(notice)) return "电脑配置已变更，请刷新后重试";
+    if (RemoteModelConfigCoordinator.NOTICE_OFFLINE.equals(notice)) return "工作区已离线";
+    if (RemoteModelConfigCoordinator.NOTICE_NOT_CONNECTED.equals(notice)) return "当前未连接";
+    if (RemoteModelConfigCoordinator.NOTICE_NO_WORKSPACE.equals(notice)) return "请先选择在线工作区";
+    if (RemoteModelConfigCoordinator.NOTICE_UNSUPPORTED.equals(notice)) return "Broker 服务暂不支持电脑模型同步";
     return notice;
   }
 
