@@ -39,10 +39,10 @@ final class WorkspaceSettingsView {
     container.removeAllViews();
     container.setPadding(dp(activity, 11), dp(activity, 11), dp(activity, 11), dp(activity, 11));
     container.setBackground(rounded(activity, theme.cardAlt, 14, theme.border, 1));
-    LinearLayout themeHeader = row(activity);
-    themeHeader.addView(text(activity, strings.text(MobileStrings.Key.SETTINGS), 13, theme.text, Typeface.BOLD), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-    themeHeader.addView(pill(activity, "● " + strings.connectionStatus(connectionStatus), connectionColor(theme, connectionStatus), connectionBackground(theme, connectionStatus)), wrapContent());
-    container.addView(themeHeader, matchWidthWrapHeight());
+    LinearLayout settingsHeader = row(activity);
+    settingsHeader.addView(text(activity, strings.text(MobileStrings.Key.SETTINGS), 13, theme.text, Typeface.BOLD), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    settingsHeader.addView(pill(activity, "● " + strings.connectionStatus(connectionStatus), connectionColor(theme, connectionStatus), connectionBackground(theme, connectionStatus)), wrapContent());
+    container.addView(settingsHeader, matchWidthWrapHeight());
     container.addView(sectionLabel(activity, strings.text(MobileStrings.Key.LANGUAGE), theme), marginTop(activity, 12));
     LinearLayout languageOptions = row(activity);
     languageOptions.addView(choiceButton(activity, strings.text(MobileStrings.Key.CHINESE), strings.locale == MobileStrings.LocaleName.ZH_CN, theme, () -> actions.changeLocale(MobileStrings.LocaleName.ZH_CN)), weightedChoice(activity, 0));
