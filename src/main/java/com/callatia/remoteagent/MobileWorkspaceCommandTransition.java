@@ -61,16 +61,16 @@ final class MobileWorkspaceCommandTransition {
 
     void observeWorkspaceSnapshot(
             String candidateWorkspaceId,
-            boolean sessionActive,
+            boolean workspaceCurrent,
             String candidateSessionId
     ) {
         // Snapshots only count after the desktop has accepted the command. Once the command has
         // failed or is ready, later snapshots cannot change the session id.
         if (!matchesWorkspace(candidateWorkspaceId) || failed || ready) return;
         if (!desktopAccepted) return;
-        // A snapshot without an active session, or with a blank session id, leaves the transition
-        // waiting.
-        if (sessionActive && candidateSessionId != null && !candidateSessionId.isEmpty()) {
+        // A snapshot in which the workspace is not yet current, or with a blank session id,
+        // leaves the transition waiting.
+        if (workspaceCurrent && candidateSessionId != null && !candidateSessionId.isEmpty()) {
             authoritativeSessionId = candidateSessionId;
             ready = true;
         }
