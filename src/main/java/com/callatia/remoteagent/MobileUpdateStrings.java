@@ -31,11 +31,11 @@ final class MobileUpdateStrings {
     String updateNow() { return english ? "Update now" : "立即更新"; }
     String downloading() { return english ? "Downloading update" : "正在下载更新"; }
     /**
-     * Both branches build the same text. The sizes arrive already formatted by the caller, and
+     * The same text in both languages. The sizes arrive already formatted by the caller, and
      * percent is shown as given.
      */
     String downloadProgress(int percent, String downloaded, String total) {
-        return english ? percent + "%  " + downloaded + " / " + total : percent + "%  " + downloaded + " / " + total;
+        return percent + "%  " + downloaded + " / " + total;
     }
     String cancel() { return english ? "Cancel" : "取消"; }
     String readyTitle() { return english ? "Update ready" : "更新已就绪"; }
