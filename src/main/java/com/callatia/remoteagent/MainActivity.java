@@ -1209,9 +1209,7 @@ public class MainActivity extends Activity {
         settingsExpanded = !settingsExpanded;
         // Model settings are fetched only when the panel opens, not when it closes.
         if (settingsExpanded) {
-            final String workspaceId =
-                    remoteSessionLookup.selectedWorkspaceId(selectedWorkspaceIndex);
-            remoteModelConfig.request(workspaceId);
+            remoteModelConfig.request(remoteSessionLookup.selectedWorkspaceId(selectedWorkspaceIndex));
         }
         renderMainScreen();
     }
