@@ -472,7 +472,7 @@ final class LocalChatScreen {
 			panel.addView(text(notice, 11, theme.danger, Typeface.BOLD), matchWidthWrapHeight());
 		}
 		panel.addView(text(strings.text(LocalChatStrings.Key.MODEL_SETTINGS), 13, theme.text, Typeface.BOLD), marginTop(6));
-		EditText baseUrlInput = field(LocalChatStrings.Key.API_BASE_URL, config.baseUrl, "https://api.openai.com/v1");
+		EditText baseUrlInput = field(LocalChatStrings.Key.API_BASE_URL, config.baseUrl, LocalAgentConfig.DEFAULT_BASE_URL);
 		EditText modelInput = field(LocalChatStrings.Key.MODEL_ID, config.model, LocalAgentConfig.DEFAULT_MODEL);
 		EditText apiKeyInput = field(LocalChatStrings.Key.API_KEY, "", strings.text(LocalChatStrings.Key.API_KEY_HINT));
 		apiKeyInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
