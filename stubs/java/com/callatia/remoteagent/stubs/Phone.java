@@ -4,7 +4,8 @@
  * the installed app and of a downloaded update, install permission), launches MainActivity through
  * the package's launch intent, keeps the app's activity stack, and passes the user's taps, typing
  * and Back to the views on screen while the main looper runs in step with real time. Intents for
- * other apps (the installer, a settings screen, a browser) are only recorded. It holds no job logic.
+ * other apps (the installer, a settings screen, a browser) are only recorded.
+ * It holds none of the app's own logic.
  */
 package com.callatia.remoteagent.stubs;
 
